@@ -1,0 +1,28 @@
+package kr.ixdavex.framework.security.keycloak;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.springframework.security.core.Authentication;
+import org.springframework.security.core.AuthenticationException;
+
+/**
+ * Default 키클록 인증 {@link AuthenticationSuccessHandler}, {@link AuthenticationFailureHandler}, {@link LogoutSuccessHandler}.
+ */
+public class DefaultKeycloakAuthenticationHandler extends AbstractKeycloakAuthenticationHandler {
+
+	@Override
+	public void onAuthenticationSuccessPostProcess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException, ServletException {
+	}
+
+	@Override
+	public void onAuthenticationFailurePostProcess(HttpServletRequest request, HttpServletResponse response, AuthenticationException exception) throws IOException, ServletException {
+	}
+
+	@Override
+	public void onLogoutSuccessPostProcess(HttpServletRequest request, HttpServletResponse response, Authentication authentication) throws IOException, ServletException {
+	}
+}
