@@ -3,6 +3,8 @@ package kr.ixdavex.framework;
 import java.util.HashMap;
 import java.util.Map;
 
+import kr.ixdavex.framework.context.annotation.MorpheusAutowireCandidateResolverConfigurer;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.boot.ConfigurableBootstrapContext;
@@ -38,6 +40,7 @@ final class MorpheusApplicationRunListener implements SpringApplicationRunListen
 
     @Override
     public void contextPrepared(ConfigurableApplicationContext context) {
+        context.addBeanFactoryPostProcessor(new MorpheusAutowireCandidateResolverConfigurer());
         // The environment is fully prepared here, so a preferred-json-mapper value from any
         // property source is already visible and takes priority.
         ConfigurableEnvironment environment = context.getEnvironment();

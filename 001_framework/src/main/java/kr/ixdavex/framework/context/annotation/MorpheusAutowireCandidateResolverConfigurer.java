@@ -36,7 +36,8 @@ public class MorpheusAutowireCandidateResolverConfigurer implements BeanFactoryP
             // beans therefore stay reachable through the annotation.
             if (beanFactory.getBeanNamesForType(beanFactory.getType(beanName, false)).length > 1 && beanDefinition.isAutowireCandidate()) {
                 beanDefinition.setAutowireCandidate(false);
-                beanFactory.registerBeanDefinition(beanName, beanDefinition);
+                // Re-merges the changed definition; registering it again fails where overriding is off.
+                beanFactory.clearMetadataCache();
             }
         }
     }

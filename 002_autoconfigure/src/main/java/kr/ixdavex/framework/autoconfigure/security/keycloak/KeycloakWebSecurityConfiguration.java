@@ -168,8 +168,9 @@ public class KeycloakWebSecurityConfiguration extends KeycloakWebSecurityConfigu
         // disable anonymous
         .anonymous().disable()
 
-        // authorization
+        // authorization: no URL rules, method security decides; Spring Security needs one mapping
         .authorizeHttpRequests()
+        .anyRequest().permitAll()
         .and()
         .logout()
         .clearAuthentication(true)

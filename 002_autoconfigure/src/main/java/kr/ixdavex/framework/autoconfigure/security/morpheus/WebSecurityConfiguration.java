@@ -70,6 +70,9 @@ class WebSecurityConfiguration implements BeanFactoryAware {
                 .csrf()
                 .disable();
 
+        // The handler bean exists before the entry points that are injected with it.
+        AbstractAuthenticationHandler abstractAuthenticationHandler = authenticationHandler();
+
         http.exceptionHandling();
         if (!properties.getSecurityType().equals(SecurityType.POST)) {
             ExceptionHandlingConfigurer<HttpSecurity> exceptionHandlingConfigurer = http.getConfigurer(ExceptionHandlingConfigurer.class);
@@ -83,8 +86,6 @@ class WebSecurityConfiguration implements BeanFactoryAware {
                 exceptionHandlingConfigurer.defaultAuthenticationEntryPointFor(beanFactory.createBean(RestAuthenticationEntryPoint.class), jsonRequestMatcher);
             }
         }
-
-        AbstractAuthenticationHandler abstractAuthenticationHandler = authenticationHandler();
 
         http.apply(corsConfigurer());
         http.apply(loginConfigurer(http, abstractAuthenticationHandler));
