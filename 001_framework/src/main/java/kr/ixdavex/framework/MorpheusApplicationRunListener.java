@@ -18,8 +18,9 @@ import org.springframework.core.env.MutablePropertySources;
 import org.springframework.util.ClassUtils;
 
 /**
- * Run listener that installs the framework banner at startup and, when Gson is on the classpath,
- * makes Gson the preferred JSON mapper unless the application already chose one.
+ * Run listener that installs the framework banner at startup, registers the platform-bean autowire
+ * configurer and, when Gson is on the classpath, makes Gson the preferred JSON mapper unless the
+ * application already chose one.
  */
 final class MorpheusApplicationRunListener implements SpringApplicationRunListener, Ordered {
 
