@@ -12,8 +12,8 @@ import org.keycloak.adapters.springsecurity.token.KeycloakAuthenticationToken;
 import org.keycloak.adapters.springsecurity.token.SpringSecurityAdapterTokenStoreFactory;
 
 /**
- * Ends the Keycloak session of a browser login. A bearer-token request has no refresh token and no
- * session on the server, so only its local login is cleared.
+ * Ends the Keycloak session of a browser login. A bearer-token request has no refresh token to end the
+ * server session with, so only its local login is cleared.
  */
 public class MorpheusKeycloakLogoutHandler extends KeycloakLogoutHandler {
 

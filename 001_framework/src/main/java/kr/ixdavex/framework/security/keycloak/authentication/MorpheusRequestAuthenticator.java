@@ -15,7 +15,8 @@ import org.keycloak.representations.AccessToken;
 import org.keycloak.util.TokenUtil;
 
 /**
- * Request authenticator whose bearer check takes a realm-signed ID token instead of an access token.
+ * Request authenticator whose bearer check takes a realm-signed ID token, issued to this client, instead of an
+ * access token.
  */
 public class MorpheusRequestAuthenticator extends SpringSecurityRequestAuthenticator {
 
@@ -30,9 +31,11 @@ public class MorpheusRequestAuthenticator extends SpringSecurityRequestAuthentic
 			@Override
 			protected AuthOutcome authenticateToken(HttpFacade exchange, String tokenString) {
 				try {
-					// The default checks with the token type "ID" in place of "Bearer".
+					// The default checks with the token type "ID" in place of "Bearer", and the ID token's client checks.
 					this.token = AdapterTokenVerifier.createVerifier(tokenString, deployment, true, AccessToken.class)
 							.tokenType(TokenUtil.TOKEN_TYPE_ID)
+							.audience(deployment.getResourceName())
+							.issuedFor(deployment.getResourceName())
 							.verify()
 							.getToken();
 				} catch (VerificationException e) {

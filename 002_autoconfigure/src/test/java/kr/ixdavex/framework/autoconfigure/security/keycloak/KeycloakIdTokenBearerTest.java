@@ -29,12 +29,14 @@ class KeycloakIdTokenBearerTest {
   }
 
   @Test
-  void idTokenIsAcceptedAndAccessTokenRefused() throws Exception {
+  void idTokenOfThisClientIsAcceptedAndOthersRefused() throws Exception {
     mvc.perform(get("/me").header(HttpHeaders.AUTHORIZATION, "Bearer " + KeycloakTestRealm.token(TokenUtil.TOKEN_TYPE_ID, 60)))
         .andExpect(jsonPath("$.name").value("user"));
     mvc.perform(get("/me").header(HttpHeaders.AUTHORIZATION, "Bearer " + KeycloakTestRealm.token(TokenUtil.TOKEN_TYPE_BEARER, 60)))
         .andExpect(status().isUnauthorized());
     mvc.perform(get("/me").header(HttpHeaders.AUTHORIZATION, "Bearer " + KeycloakTestRealm.token(TokenUtil.TOKEN_TYPE_ID, -60)))
+        .andExpect(status().isUnauthorized());
+    mvc.perform(get("/me").header(HttpHeaders.AUTHORIZATION, "Bearer " + KeycloakTestRealm.token(TokenUtil.TOKEN_TYPE_ID, 60, "other-app")))
         .andExpect(status().isUnauthorized());
   }
 }

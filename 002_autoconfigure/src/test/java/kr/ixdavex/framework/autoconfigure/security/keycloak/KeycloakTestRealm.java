@@ -44,8 +44,14 @@ final class KeycloakTestRealm {
   }
 
   static String token(String type, int expiresIn) {
+    return token(type, expiresIn, "test-app");
+  }
+
+  static String token(String type, int expiresIn, String client) {
     AccessToken token = new AccessToken();
     token.type(type);
+    token.audience(client);
+    token.issuedFor(client);
     token.subject("user-id");
     token.issuer(AUTH_SERVER_URL + "/realms/test");
     token.setPreferredUsername("user");
