@@ -138,6 +138,7 @@ public class KeycloakWebSecurityConfiguration extends KeycloakWebSecurityConfigu
   protected KeycloakAuthenticationProcessingFilter keycloakAuthenticationProcessingFilter() throws Exception {
     KeycloakAuthenticationProcessingFilter filter = new KeycloakAuthenticationProcessingFilter(authenticationManagerBean());
     filter.setSessionAuthenticationStrategy(sessionAuthenticationStrategy());
+    filter.setAuthenticationSuccessHandler(authenticationHandler());
     filter.setAuthenticationFailureHandler(authenticationHandler());
 
     if (KeycloakWebSecurityProperties.BearerTokenType.ID_TOKEN.equals(keycloakWebSecurityProperties.getBearerTokenType())) {

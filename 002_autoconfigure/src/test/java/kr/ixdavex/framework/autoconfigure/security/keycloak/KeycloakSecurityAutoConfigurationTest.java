@@ -8,26 +8,52 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.redirectedUrl;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import kr.ixdavex.framework.autoconfigure.TestApplication;
+import kr.ixdavex.framework.security.keycloak.DefaultKeycloakAuthenticationHandler;
 
 import org.junit.jupiter.api.Test;
 import org.keycloak.util.TokenUtil;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.TestConfiguration;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
+import org.springframework.security.core.Authentication;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
 @SpringBootTest(classes = TestApplication.class, properties = {
+    "msp.security.login-success-url=/welcome",
     "msp.security.logout-url=/sign-out",
     "msp.security.logout-success-url=/bye"})
 @AutoConfigureMockMvc
+@Import(KeycloakSecurityAutoConfigurationTest.AppHandler.class)
 class KeycloakSecurityAutoConfigurationTest {
 
   @Autowired
   private MockMvc mvc;
+
+  @TestConfiguration
+  static class AppHandler {
+
+    @Bean
+    DefaultKeycloakAuthenticationHandler loginHeaderHandler() {
+      return new DefaultKeycloakAuthenticationHandler() {
+        @Override
+        public void onAuthenticationSuccessPostProcess(HttpServletRequest request, HttpServletResponse response,
+            Authentication authentication) {
+          response.setHeader("X-Login", authentication.getName());
+        }
+      };
+    }
+  }
 
   @DynamicPropertySource
   static void realm(DynamicPropertyRegistry registry) {
@@ -51,6 +77,14 @@ class KeycloakSecurityAutoConfigurationTest {
         .andExpect(status().isUnauthorized());
     mvc.perform(get("/me").header(HttpHeaders.AUTHORIZATION, bearer(KeycloakTestRealm.token(TokenUtil.TOKEN_TYPE_ID, 60))))
         .andExpect(status().isUnauthorized());
+  }
+
+  @Test
+  void browserLoginCallbackRunsAppHandlerAndGoesToLoginSuccessUrl() throws Exception {
+    mvc.perform(get("/sso/login").param("code", "code").param("state", "state")
+            .cookie(new Cookie("OAuth_Token_Request_State", "state")))
+        .andExpect(header().string("X-Login", "user"))
+        .andExpect(redirectedUrl("/welcome"));
   }
 
   @Test

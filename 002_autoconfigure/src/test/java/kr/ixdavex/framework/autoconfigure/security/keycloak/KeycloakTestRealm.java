@@ -13,13 +13,14 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.keycloak.common.util.Time;
 import org.keycloak.jose.jws.JWSBuilder;
 import org.keycloak.representations.AccessToken;
+import org.keycloak.util.TokenUtil;
 import org.springframework.test.context.DynamicPropertyRegistry;
 
 import com.sun.net.httpserver.HttpServer;
 
 /**
  * A realm key pair that signs test tokens, and a loopback server in the Keycloak server's place:
- * it serves the realm's discovery document and counts logout requests.
+ * it serves the realm's discovery document, answers any code with fresh tokens and counts logout requests.
  */
 final class KeycloakTestRealm {
 
@@ -80,6 +81,14 @@ final class KeycloakTestRealm {
         exchange.getResponseHeaders().add("Content-Type", "application/json");
         exchange.sendResponseHeaders(200, discovery.length);
         exchange.getResponseBody().write(discovery);
+        exchange.close();
+      });
+      server.createContext("/realms/test/token", exchange -> {
+        byte[] tokens = ("{\"access_token\":\"" + token(TokenUtil.TOKEN_TYPE_BEARER, 60) + "\",\"id_token\":\""
+            + token(TokenUtil.TOKEN_TYPE_ID, 60) + "\"}").getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().add("Content-Type", "application/json");
+        exchange.sendResponseHeaders(200, tokens.length);
+        exchange.getResponseBody().write(tokens);
         exchange.close();
       });
       server.createContext("/realms/test/logout", exchange -> {
