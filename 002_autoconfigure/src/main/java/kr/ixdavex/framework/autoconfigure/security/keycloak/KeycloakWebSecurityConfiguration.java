@@ -138,8 +138,9 @@ public class KeycloakWebSecurityConfiguration extends KeycloakWebSecurityConfigu
   protected KeycloakAuthenticationProcessingFilter keycloakAuthenticationProcessingFilter() throws Exception {
     KeycloakAuthenticationProcessingFilter filter = new KeycloakAuthenticationProcessingFilter(authenticationManagerBean());
     filter.setSessionAuthenticationStrategy(sessionAuthenticationStrategy());
-    filter.setAuthenticationSuccessHandler(authenticationHandler());
-    filter.setAuthenticationFailureHandler(authenticationHandler());
+    AbstractKeycloakAuthenticationHandler authenticationHandler = authenticationHandler();
+    filter.setAuthenticationSuccessHandler(authenticationHandler);
+    filter.setAuthenticationFailureHandler(authenticationHandler);
 
     if (KeycloakWebSecurityProperties.BearerTokenType.ID_TOKEN.equals(keycloakWebSecurityProperties.getBearerTokenType())) {
       filter.setRequestAuthenticatorFactory(new MorpheusRequestAuthenticatorFactory());

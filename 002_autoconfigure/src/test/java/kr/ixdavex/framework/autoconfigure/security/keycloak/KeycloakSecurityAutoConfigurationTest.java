@@ -22,19 +22,17 @@ import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMock
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
-import org.springframework.context.annotation.Import;
 import org.springframework.http.HttpHeaders;
 import org.springframework.security.core.Authentication;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.servlet.MockMvc;
 
-@SpringBootTest(classes = TestApplication.class, properties = {
+@SpringBootTest(classes = {TestApplication.class, KeycloakSecurityAutoConfigurationTest.AppHandler.class}, properties = {
     "msp.security.login-success-url=/welcome",
     "msp.security.logout-url=/sign-out",
     "msp.security.logout-success-url=/bye"})
 @AutoConfigureMockMvc
-@Import(KeycloakSecurityAutoConfigurationTest.AppHandler.class)
 class KeycloakSecurityAutoConfigurationTest {
 
   @Autowired

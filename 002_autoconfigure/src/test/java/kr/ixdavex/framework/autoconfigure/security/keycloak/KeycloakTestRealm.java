@@ -16,6 +16,7 @@ import org.keycloak.representations.AccessToken;
 import org.keycloak.util.TokenUtil;
 import org.springframework.test.context.DynamicPropertyRegistry;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
@@ -61,6 +62,14 @@ final class KeycloakTestRealm {
     return new JWSBuilder().jsonContent(token).rsa256(KEYS.getPrivate());
   }
 
+  private static void json(HttpExchange exchange, String body) throws IOException {
+    byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+    exchange.getResponseHeaders().add("Content-Type", "application/json");
+    exchange.sendResponseHeaders(200, bytes.length);
+    exchange.getResponseBody().write(bytes);
+    exchange.close();
+  }
+
   private static KeyPair generateKeys() {
     try {
       return KeyPairGenerator.getInstance("RSA").generateKeyPair();
@@ -74,23 +83,12 @@ final class KeycloakTestRealm {
       HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       String url = "http://127.0.0.1:" + server.getAddress().getPort();
       String realm = url + "/realms/test";
-      byte[] discovery = ("{\"issuer\":\"" + realm + "\",\"authorization_endpoint\":\"" + realm + "/auth\","
+      String discovery = "{\"issuer\":\"" + realm + "\",\"authorization_endpoint\":\"" + realm + "/auth\","
           + "\"token_endpoint\":\"" + realm + "/token\",\"end_session_endpoint\":\"" + realm + "/logout\","
-          + "\"jwks_uri\":\"" + realm + "/certs\"}").getBytes(StandardCharsets.UTF_8);
-      server.createContext("/realms/test/.well-known/openid-configuration", exchange -> {
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, discovery.length);
-        exchange.getResponseBody().write(discovery);
-        exchange.close();
-      });
-      server.createContext("/realms/test/token", exchange -> {
-        byte[] tokens = ("{\"access_token\":\"" + token(TokenUtil.TOKEN_TYPE_BEARER, 60) + "\",\"id_token\":\""
-            + token(TokenUtil.TOKEN_TYPE_ID, 60) + "\"}").getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().add("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, tokens.length);
-        exchange.getResponseBody().write(tokens);
-        exchange.close();
-      });
+          + "\"jwks_uri\":\"" + realm + "/certs\"}";
+      server.createContext("/realms/test/.well-known/openid-configuration", exchange -> json(exchange, discovery));
+      server.createContext("/realms/test/token", exchange -> json(exchange, "{\"access_token\":\""
+          + token(TokenUtil.TOKEN_TYPE_BEARER, 60) + "\",\"id_token\":\"" + token(TokenUtil.TOKEN_TYPE_ID, 60) + "\"}"));
       server.createContext("/realms/test/logout", exchange -> {
         LOGOUT_REQUESTS.incrementAndGet();
         exchange.sendResponseHeaders(204, -1);
