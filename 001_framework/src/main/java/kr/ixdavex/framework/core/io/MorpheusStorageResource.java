@@ -29,9 +29,9 @@ public class MorpheusStorageResource extends FileSystemResource {
     @NonNull
     @Override
     public Resource createRelative(@NonNull String relativePath) {
-        // Example: "/data/a" and "b" give "/data/a/b".
+        // Example: "/data/a" and "b" give "/data/a/b", and the location "/a" gives "/a/b".
         String pathToUse = String.format("%s/%s", getPath(), relativePath);
-        return new MorpheusStorageResource(pathToUse, this.locationUri, this.url, this.forceHttpUsing);
+        return new MorpheusStorageResource(pathToUse, String.format("%s/%s", this.locationUri, relativePath), this.url, this.forceHttpUsing);
     }
 
     @NonNull

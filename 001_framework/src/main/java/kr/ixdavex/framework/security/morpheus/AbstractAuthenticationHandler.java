@@ -38,7 +38,14 @@ public abstract class AbstractAuthenticationHandler implements AuthenticationSuc
 	
 	private final AuthenticationSuccessHandler defaultSuccessHandler = new SavedRequestAwareAuthenticationSuccessHandler();
 	private final AuthenticationFailureHandler defaultFailureHandler = new SimpleUrlAuthenticationFailureHandler();
-	private final SimpleUrlLogoutSuccessHandler defaultLogoutHandler = new SimpleUrlLogoutSuccessHandler();
+	private final SimpleUrlLogoutSuccessHandler defaultLogoutHandler = new SimpleUrlLogoutSuccessHandler() {
+		// The "rd" target stays in this application: a path, not a URL or a "//host" reference.
+		@Override
+		protected String determineTargetUrl(HttpServletRequest request, HttpServletResponse response) {
+			String targetUrl = super.determineTargetUrl(request, response);
+			return targetUrl.matches("/(?![/\\\\]).*") ? targetUrl : getDefaultTargetUrl();
+		}
+	};
 
 	public AbstractAuthenticationHandler() {
 		this(null, null, null);
@@ -124,8 +131,11 @@ public abstract class AbstractAuthenticationHandler implements AuthenticationSuc
 			return;
 		}
 		
-		if(isJsonRequest(request))
+		if(isJsonRequest(request)) {
+			if(response.getStatus() == HttpServletResponse.SC_OK)
+				response.setStatus(HttpServletResponse.SC_UNAUTHORIZED);
 			return;
+		}
 		
 		if(StringUtils.hasText(loginFailureUrl)) {
 			request.getRequestDispatcher(loginFailureUrl).forward(request, response);

@@ -3,6 +3,7 @@ package kr.ixdavex.framework.security.morpheus;
 import java.io.IOException;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 
 import javax.servlet.http.HttpServletRequest;
@@ -36,7 +37,7 @@ public class RestAuthenticationProcessor implements AuthenticationProcessor {
 		try {
 			Map<String, Object> param = (Map<String, Object>) messageConverterOptional.orElseThrow(() -> new AuthenticationServiceException("Authentication information not found.")).read(Map.class, new ServletServerHttpRequest(request));
 			
-			return new UsernamePassword(param.get(usernameParameter).toString(), param.get(passwordParameter).toString());
+			return new UsernamePassword(Objects.toString(param.get(usernameParameter), null), Objects.toString(param.get(passwordParameter), null));
 		} catch (IOException e) {
 			throw new AuthenticationServiceException("Authentication information not found.");
 		}

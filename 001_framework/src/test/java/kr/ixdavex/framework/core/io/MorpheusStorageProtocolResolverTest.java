@@ -26,6 +26,7 @@ class MorpheusStorageProtocolResolverTest {
 
         assertThat(resource.getFile().getPath()).isEqualTo("/data/img/a.png");
         assertThat(resource.getURI()).hasToString("https://cdn.example.com/files/img/a.png");
+        assertThat(resource.createRelative("b.png").getURL()).hasToString("https://cdn.example.com/files/img/a.png/b.png");
         assertThat(new MorpheusStorageProtocolResolver("/data", "/files", false).resolve("classpath:a.png", loader)).isNull();
     }
 

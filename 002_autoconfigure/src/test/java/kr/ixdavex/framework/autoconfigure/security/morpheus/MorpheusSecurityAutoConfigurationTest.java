@@ -58,6 +58,9 @@ class MorpheusSecurityAutoConfigurationTest {
                 .andExpect(header().doesNotExist(HttpHeaders.LOCATION))
                 .andReturn().getRequest().getSession(false);
         mvc.perform(get("/me").session(session)).andExpect(jsonPath("$.name").value("user"));
+        mvc.perform(post("/login").contentType(MediaType.APPLICATION_JSON).accept(MediaType.APPLICATION_JSON)
+                .content("{\"username\":\"user\",\"password\":\"wrong\"}")).andExpect(status().isUnauthorized());
+        mvc.perform(get("/me").accept(MediaType.APPLICATION_JSON)).andExpect(status().isUnauthorized());
     }
 
     @Test
@@ -65,6 +68,9 @@ class MorpheusSecurityAutoConfigurationTest {
         MockHttpSession session = formLogin();
         mvc.perform(get("/sign-out").session(session)).andExpect(redirectedUrl("/"));
         assertThat(session.isInvalid()).isTrue();
+        mvc.perform(get("/sign-out").param("rd", "/me")).andExpect(redirectedUrl("/me"));
+        mvc.perform(get("/sign-out").param("rd", "http://outside.example/")).andExpect(redirectedUrl("/"));
+        mvc.perform(get("/sign-out").param("rd", "//outside.example/")).andExpect(redirectedUrl("/"));
     }
 
     @Test
