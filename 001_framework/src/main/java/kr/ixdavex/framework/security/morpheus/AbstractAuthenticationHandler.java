@@ -63,8 +63,7 @@ public abstract class AbstractAuthenticationHandler implements AuthenticationSuc
 
 	private MediaTypeRequestMatcher getRequestMatcher() {
 		ContentNegotiationStrategy contentNegotiationStrategy = new HeaderContentNegotiationStrategy();
-		MediaTypeRequestMatcher matcher = new MediaTypeRequestMatcher(contentNegotiationStrategy, new MediaType[] {
-				MediaType.APPLICATION_JSON });
+		MediaTypeRequestMatcher matcher = new MediaTypeRequestMatcher(contentNegotiationStrategy, MediaType.APPLICATION_JSON);
 		matcher.setIgnoredMediaTypes(Collections.singleton(MediaType.ALL));
 		return matcher;
 	}

@@ -95,7 +95,7 @@ public class KeycloakWebSecurityConfiguration extends KeycloakWebSecurityConfigu
       logger.debug("Found authentication handler [" + beans[0] + "]");
       handler = beanFactory.getBean(beans[0], AbstractKeycloakAuthenticationHandler.class);
     } else {
-      handler = (AbstractKeycloakAuthenticationHandler) beanFactory.createBean(DefaultKeycloakAuthenticationHandler.class);
+      handler = beanFactory.createBean(DefaultKeycloakAuthenticationHandler.class);
       beanFactory.registerSingleton("authenticationHandler", handler);
     }
 

@@ -115,11 +115,11 @@ class WebSecurityConfiguration implements BeanFactoryAware {
 
         if (processors.isEmpty()) {
             if (properties.getSecurityType().equals(SecurityType.POST) || properties.getSecurityType().equals(SecurityType.ALL)) {
-                PostAuthenticationProcessor postProcessor = (PostAuthenticationProcessor) beanFactory.createBean(PostAuthenticationProcessor.class);
+                PostAuthenticationProcessor postProcessor = beanFactory.createBean(PostAuthenticationProcessor.class);
                 processors.add(postProcessor);
             }
             if (properties.getSecurityType().equals(SecurityType.JSON) || properties.getSecurityType().equals(SecurityType.ALL)) {
-                RestAuthenticationProcessor restProcessor = (RestAuthenticationProcessor) beanFactory.createBean(RestAuthenticationProcessor.class);
+                RestAuthenticationProcessor restProcessor = beanFactory.createBean(RestAuthenticationProcessor.class);
                 processors.add(restProcessor);
             }
         }
@@ -138,7 +138,7 @@ class WebSecurityConfiguration implements BeanFactoryAware {
             logger.debug("Found authentication handler [" + handlerNames[0] + "]");
             authenticationHandler = beanFactory.getBean(handlerNames[0], AbstractAuthenticationHandler.class);
         } else {
-            authenticationHandler = (AbstractAuthenticationHandler) beanFactory.createBean(DefaultAuthenticationHandler.class);
+            authenticationHandler = beanFactory.createBean(DefaultAuthenticationHandler.class);
             beanFactory.registerSingleton("authenticationHandler", authenticationHandler);
         }
         return authenticationHandler;
