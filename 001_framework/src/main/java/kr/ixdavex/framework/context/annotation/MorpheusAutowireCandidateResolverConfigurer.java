@@ -15,7 +15,7 @@ public class MorpheusAutowireCandidateResolverConfigurer implements BeanFactoryP
     public int getOrder() {
         // Lowest precedence, so this runs after the other ordered post-processors have registered
         // their definitions.
-        return Integer.MAX_VALUE;
+        return Ordered.LOWEST_PRECEDENCE;
     }
 
     @Override

@@ -158,7 +158,7 @@ class WebSecurityConfiguration implements BeanFactoryAware {
 
         if (StringUtils.hasText(properties.getLoginPage())) {
             morpheusLoginConfigurer.loginPage(properties.getLoginPage());
-            authenticationHandler.setDefaultLoginFailureUrl(properties.getLoginPage() + '?' + "error");
+            authenticationHandler.setDefaultLoginFailureUrl(properties.getLoginPage() + "?error");
         } else {
             authenticationHandler.setDefaultLoginFailureUrl("/login?error");
         }
