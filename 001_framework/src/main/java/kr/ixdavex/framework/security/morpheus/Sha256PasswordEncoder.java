@@ -10,12 +10,6 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 
 public class Sha256PasswordEncoder implements PasswordEncoder{
 
-	private MessageDigest digester;
-
-	public Sha256PasswordEncoder() {
-		digester = newDigester();
-	}
-
 	private static MessageDigest newDigester() {
 		try {
 			return MessageDigest.getInstance("SHA-256");

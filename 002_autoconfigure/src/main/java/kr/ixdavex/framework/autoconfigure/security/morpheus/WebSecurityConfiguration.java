@@ -109,18 +109,15 @@ class WebSecurityConfiguration implements BeanFactoryAware {
     private MorpheusUsernamePasswordAuthenticationFilter authenticationFilter() {
         List<AuthenticationProcessor> processors = new ArrayList<>();
         for (String beanName : beanFactory.getBeanNamesForType(AuthenticationProcessor.class)) {
-            AuthenticationProcessor authenticationProcessor = beanFactory.getBean(beanName, AuthenticationProcessor.class);
-            processors.add(authenticationProcessor);
+            processors.add(beanFactory.getBean(beanName, AuthenticationProcessor.class));
         }
 
         if (processors.isEmpty()) {
             if (properties.getSecurityType().equals(SecurityType.POST) || properties.getSecurityType().equals(SecurityType.ALL)) {
-                PostAuthenticationProcessor postProcessor = beanFactory.createBean(PostAuthenticationProcessor.class);
-                processors.add(postProcessor);
+                processors.add(beanFactory.createBean(PostAuthenticationProcessor.class));
             }
             if (properties.getSecurityType().equals(SecurityType.JSON) || properties.getSecurityType().equals(SecurityType.ALL)) {
-                RestAuthenticationProcessor restProcessor = beanFactory.createBean(RestAuthenticationProcessor.class);
-                processors.add(restProcessor);
+                processors.add(beanFactory.createBean(RestAuthenticationProcessor.class));
             }
         }
         return new MorpheusUsernamePasswordAuthenticationFilter(processors);
