@@ -17,13 +17,13 @@ public class MorpheusStorageResource extends FileSystemResource {
 
     private final String url;
     private final String locationUri;
-    private final boolean forceHttpUsing;
+    private final boolean forceHttps;
 
-    public MorpheusStorageResource(String path, String locationUri, String url, boolean forceHttpUsing) {
+    public MorpheusStorageResource(String path, String locationUri, String url, boolean forceHttps) {
         super(path);
         this.url = url;
         this.locationUri = locationUri;
-        this.forceHttpUsing = forceHttpUsing;
+        this.forceHttps = forceHttps;
     }
 
     @NonNull
@@ -31,7 +31,7 @@ public class MorpheusStorageResource extends FileSystemResource {
     public Resource createRelative(@NonNull String relativePath) {
         // Example: "/data/a" and "b" give "/data/a/b", and the location "/a" gives "/a/b".
         String pathToUse = String.format("%s/%s", getPath(), relativePath);
-        return new MorpheusStorageResource(pathToUse, String.format("%s/%s", this.locationUri, relativePath), this.url, this.forceHttpUsing);
+        return new MorpheusStorageResource(pathToUse, String.format("%s/%s", this.locationUri, relativePath), this.url, this.forceHttps);
     }
 
     @NonNull
@@ -40,14 +40,14 @@ public class MorpheusStorageResource extends FileSystemResource {
         // Absolute url: the location is appended to it, and the scheme becomes https when forced.
         if (this.url.matches("(http|https):\\/\\/(.+)")) {
             UriComponentsBuilder builder = UriComponentsBuilder.fromHttpUrl(this.url);
-            if (this.forceHttpUsing) builder.scheme("https");
+            if (this.forceHttps) builder.scheme("https");
             builder.path(this.locationUri);
             return builder.build().toUri();
         } else {
             // Relative url: the base is the current request's context path, so this branch needs a
             // request bound to the current thread.
             UriComponentsBuilder builder = ServletUriComponentsBuilder.fromCurrentContextPath();
-            if (this.forceHttpUsing) builder.scheme("https");
+            if (this.forceHttps) builder.scheme("https");
             builder.path(this.url);
             builder.path(this.locationUri);
             return builder.build().toUri();

@@ -86,14 +86,14 @@ public class KeycloakWebSecurityConfiguration extends KeycloakWebSecurityConfigu
    */
   private AbstractKeycloakAuthenticationHandler authenticationHandler() {
     AbstractKeycloakAuthenticationHandler handler;
-    final String[] beans = beanFactory.getBeanNamesForType(AbstractKeycloakAuthenticationHandler.class);
-    if (beans.length > 1) {
+    final String[] beanNames = beanFactory.getBeanNamesForType(AbstractKeycloakAuthenticationHandler.class);
+    if (beanNames.length > 1) {
       throw new IllegalStateException(
           "Cannot initialize application because you have multiple AuthenticationHandler definitions in your configs."
       );
-    } else if (beans.length == 1) {
-      logger.debug("Found authentication handler [" + beans[0] + "]");
-      handler = beanFactory.getBean(beans[0], AbstractKeycloakAuthenticationHandler.class);
+    } else if (beanNames.length == 1) {
+      logger.debug("Found authentication handler [" + beanNames[0] + "]");
+      handler = beanFactory.getBean(beanNames[0], AbstractKeycloakAuthenticationHandler.class);
     } else {
       handler = beanFactory.createBean(DefaultKeycloakAuthenticationHandler.class);
       beanFactory.registerSingleton("authenticationHandler", handler);

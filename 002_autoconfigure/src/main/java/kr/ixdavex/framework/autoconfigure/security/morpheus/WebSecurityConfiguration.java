@@ -71,7 +71,7 @@ class WebSecurityConfiguration implements BeanFactoryAware {
                 .disable();
 
         // The handler bean exists before the entry points that are injected with it.
-        AbstractAuthenticationHandler abstractAuthenticationHandler = authenticationHandler();
+        AbstractAuthenticationHandler authenticationHandler = authenticationHandler();
 
         http.exceptionHandling();
         if (!properties.getSecurityType().equals(SecurityType.POST)) {
@@ -88,8 +88,8 @@ class WebSecurityConfiguration implements BeanFactoryAware {
         }
 
         http.apply(corsConfigurer());
-        http.apply(loginConfigurer(http, abstractAuthenticationHandler));
-        http.apply(logoutConfigurer(http, abstractAuthenticationHandler));
+        http.apply(loginConfigurer(http, authenticationHandler));
+        http.apply(logoutConfigurer(http, authenticationHandler));
 
         return http.build();
     }
